@@ -372,6 +372,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (key == null || key.length() <= 0 || key.equals(this.loadingFilename)) {
             return;
         }
+        // A load of the file being saved waits until the saver reports back.
+        if (key.equals(this.savingFilename)) {
+            pendingLoadFilename = key;
+            return;
+        }
         Intent intent = new Intent(this, AudioCacheLoader.class);
         intent.putExtra("com.brivoro.KpopSongRedVelvet.extra.FILENAME", key);
         this.loadingFilename = key;
