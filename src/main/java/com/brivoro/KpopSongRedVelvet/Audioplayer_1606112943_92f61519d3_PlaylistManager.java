@@ -344,6 +344,7 @@ public class Audioplayer_1606112943_92f61519d3_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     }
                     else if (source != null)
                     {
