@@ -1,8 +1,6 @@
 package com.brivoro.KpopSongRedVelvet;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -11,17 +9,9 @@ import java.io.IOException;
  * Reads the cache file FILENAME into a new map and registers it under that name. A file that
  * AudioCacheService flagged "notfound_" after merging it away is not merged again.
  */
-public class AudioCacheLoader extends IntentService {
-    private volatile boolean cancelled;
-
+public class AudioCacheLoader extends AudioCacheWorker {
     public AudioCacheLoader() {
         super("AudioCacheLoader");
-    }
-
-    @Override
-    public void onDestroy() {
-        this.cancelled = true;
-        super.onDestroy();
     }
 
     @Override
@@ -54,12 +44,5 @@ public class AudioCacheLoader extends IntentService {
         }
         AudioCacheService.registerCache(filename, cache);
         broadcast("LOADED", intent);
-    }
-
-    private void broadcast(final String name, final Intent intent) {
-        LocalBroadcastManager.getInstance(this).sendBroadcast(
-                new Intent("com.brivoro.KpopSongRedVelvet.AudioCacheLoader.broadcast." + name)
-                        .addCategory(Intent.CATEGORY_DEFAULT)
-                        .putExtras(intent));
     }
 }

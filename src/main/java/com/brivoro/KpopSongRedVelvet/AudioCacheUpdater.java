@@ -1,8 +1,6 @@
 package com.brivoro.KpopSongRedVelvet;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -11,9 +9,7 @@ import java.io.IOException;
  * Records a finished download in a cache file other than the current one: the entry KEY becomes
  * downloaded and pinned at PATH in the map of AUDIO_CACHE_FILENAME, which is then saved.
  */
-public class AudioCacheUpdater extends IntentService {
-    private volatile boolean cancelled;
-
+public class AudioCacheUpdater extends AudioCacheWorker {
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
     }
@@ -21,13 +17,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        AudioCacheSaver.startInForeground(this);
-    }
-
-    @Override
-    public void onDestroy() {
-        this.cancelled = true;
-        super.onDestroy();
+        startInForeground();
     }
 
     @Override
@@ -59,12 +49,5 @@ public class AudioCacheUpdater extends IntentService {
         } catch (IOException | RuntimeException e) {
             broadcast("ERROR", intent);
         }
-    }
-
-    private void broadcast(final String name, final Intent intent) {
-        LocalBroadcastManager.getInstance(this).sendBroadcast(
-                new Intent("com.brivoro.KpopSongRedVelvet.AudioCacheUpdater.broadcast." + name)
-                        .addCategory(Intent.CATEGORY_DEFAULT)
-                        .putExtras(intent));
     }
 }

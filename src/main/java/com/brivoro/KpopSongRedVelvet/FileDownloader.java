@@ -1,6 +1,5 @@
 package com.brivoro.KpopSongRedVelvet;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -18,19 +17,11 @@ import java.util.Locale;
  * Downloads FROM_URI to TO_PATH. Every broadcast carries the extras it was started with, so its
  * receiver reads back the cache file name and the autoplay request.
  */
-public class FileDownloader extends IntentService {
+public class FileDownloader extends AudioCacheWorker {
     private static final String EXTRA = "com.brivoro.KpopSongRedVelvet.extra.";
-
-    private volatile boolean cancelled;
 
     public FileDownloader() {
         super("FileDownloader");
-    }
-
-    @Override
-    public void onDestroy() {
-        this.cancelled = true;
-        super.onDestroy();
     }
 
     @Override
@@ -96,15 +87,5 @@ public class FileDownloader extends IntentService {
         new File(intent.getStringExtra(EXTRA + "TO_PATH")).delete();
         LocalBroadcastManager.getInstance(this).sendBroadcast(result("ERROR", intent)
                 .putExtra(EXTRA + "ERROR_MESSAGE", message));
-    }
-
-    private void broadcast(final String name, final Intent intent) {
-        LocalBroadcastManager.getInstance(this).sendBroadcast(result(name, intent));
-    }
-
-    private static Intent result(final String name, final Intent intent) {
-        return new Intent("com.brivoro.KpopSongRedVelvet.FileDownloader.broadcast." + name)
-                .addCategory(Intent.CATEGORY_DEFAULT)
-                .putExtras(intent);
     }
 }

@@ -344,7 +344,6 @@ public class AudioCacheServiceTest {
         final File dropped = File.createTempFile("dropped", ".mp3");
         final File undeletable = Files.createTempDirectory("undeletable").toFile();
         new File(undeletable, "inside").createNewFile();
-        service.setEntryPinned("pinned", true);
         service.switchCache("size-test", false);
         runNext();
         setFile("pinned", pinned, true);
@@ -370,6 +369,6 @@ public class AudioCacheServiceTest {
     private void setFile(String key, File file, boolean pinned) {
         service.setEntryStatus(key, CacheItem.EntryStatus.DOWNLOADED);
         service.setEntryPinned(key, pinned);
-        ((AudioCacheController) service).getCacheItem(key).path = file.getPath();
+        service.getCacheItem(key).path = file.getPath();
     }
 }
