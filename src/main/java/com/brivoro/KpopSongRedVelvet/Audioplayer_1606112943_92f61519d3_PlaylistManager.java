@@ -380,7 +380,7 @@ public class Audioplayer_1606112943_92f61519d3_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null)
                         {

@@ -120,6 +120,7 @@ public class PlaylistManagerTest {
         assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", expanded.getAction());
         assertEquals("p1", expanded.getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(files.length, Audioplayer_1606112943_92f61519d3_PlaylistManager.getCurrentPlaylist().tracks.size());
+        assertEquals(Audioplayer_1606112943_92f61519d3_PlaylistManager.getCurrentPlaylist(), AudioService.getPlaylist());
         assertTrue(!app.getFileStreamPath("expanded").exists());
 
         received.clear();
