@@ -53,7 +53,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            // The adjusted count bypasses setSpanCount, so spanCount stays the configured base.
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 
@@ -128,7 +129,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
          * Решение как скорректировать spanCount, если ширина recyclerView равна нулю,
          * - в обработчике LayoutListener, который анализирует фактическую ширину после return управления на UI
          */
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override

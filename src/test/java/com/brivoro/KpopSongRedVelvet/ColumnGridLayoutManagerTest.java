@@ -30,6 +30,8 @@ public class ColumnGridLayoutManagerTest {
         if (laidOutFirst) {
             list.setLayoutManager(manager);
         }
+        // detached and attached again: still derived from the configured 3
+        activity.setContentView(list, new FrameLayout.LayoutParams(1600, 500));
         return manager.getSpanCount();
     }
 
