@@ -27,6 +27,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private Set<String> pendingDownloads;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private int foregroundCount;
 
     private NotificationManager notificationManager;
@@ -275,6 +276,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
         this.startForeground(R.id.audio_download_notification, notification);
     }
 
+    private void stopForegroundNotification() {
+        // The notification is removed only when no other download holds it.
+        if (--this.foregroundCount <= 0) {
+            this.foregroundCount = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
+    }
+
     private void addPendingDownload(final String filename) {
         if (this.pendingDownloads == null) {
             this.pendingDownloads = new ArraySet<>();
@@ -363,6 +373,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         registerCache(key, cache);
         intent.putExtra("com.brivoro.KpopSongRedVelvet.extra.FILENAME", key);
         this.savingFilename = key;
+        this.saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -434,12 +445,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
 
         // The foreground notification is raised, and foregroundCount increased, before the checks
-        // below, so this happens even when the call then returns false or finds the file already
-        // cached.
+        // below; a call that then returns false or finds the file already cached lowers it again.
         startForegroundNotification(getNotificationBuilder()
                 .setContentText("").build());
 
         if (this.currentCache == null || key == null || key.length() <= 0) {
+            stopForegroundNotification();
             return false;
         }
         // Without overwrite, an entry whose file still exists is reported as already cached; if
@@ -450,10 +461,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if (file.exists()) {
                 this.currentCache.setStatus(key, CacheItem.EntryStatus.READY);
                 broadcastAlreadyInCache(key, filePath);
+                stopForegroundNotification();
                 return true;
             }
         }
         if (!ConnectivityChecker.isConnected()) {
+            stopForegroundNotification();
             return false;
         }
         // The entry is marked QUEUED and given a temporary path before the downloader starts, so
@@ -816,20 +829,20 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 final String key = intent.getStringExtra("com.brivoro.KpopSongRedVelvet.extra.FROM_URI");
                 if (key != null && key.length() > 0 && (isCurrentFile || AudioCacheService.this.currentCache.contains(key))) {
                     AudioCacheService.this.currentCache.setStatus(key, CacheItem.EntryStatus.CANCELLED);
-
-                    if (isCurrentFile || isDownloadPending(key)) {
-                        if (AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(key);
-                            if (AudioCacheService.this.pendingDownloads.isEmpty()) {
-                                AudioCacheService.this.pendingDownloads = null;
-                            }
+                }
+                // A download queued for another cache file is still released here.
+                if (key != null && key.length() > 0 && (isCurrentFile || isDownloadPending(key))) {
+                    if (AudioCacheService.this.pendingDownloads != null) {
+                        AudioCacheService.this.pendingDownloads.remove(key);
+                        if (AudioCacheService.this.pendingDownloads.isEmpty()) {
+                            AudioCacheService.this.pendingDownloads = null;
                         }
-                        --AudioCacheService.this.foregroundCount;
-                        if (AudioCacheService.this.foregroundCount <= 0) {
-                            AudioCacheService.this.foregroundCount = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                    }
+                    --AudioCacheService.this.foregroundCount;
+                    if (AudioCacheService.this.foregroundCount <= 0) {
+                        AudioCacheService.this.foregroundCount = 0;
+                        saveIfChanged();
+                        stopForeground(true);
                     }
                 }
             }
@@ -851,20 +864,20 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     else {
                         broadcastError();
                     }
-
-                    if (isCurrentFile || isDownloadPending(key)) {
-                        if (AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(key);
-                            if (AudioCacheService.this.pendingDownloads.isEmpty()) {
-                                AudioCacheService.this.pendingDownloads = null;
-                            }
+                }
+                // A download queued for another cache file is still released here.
+                if (key != null && key.length() > 0 && (isCurrentFile || isDownloadPending(key))) {
+                    if (AudioCacheService.this.pendingDownloads != null) {
+                        AudioCacheService.this.pendingDownloads.remove(key);
+                        if (AudioCacheService.this.pendingDownloads.isEmpty()) {
+                            AudioCacheService.this.pendingDownloads = null;
                         }
-                        --AudioCacheService.this.foregroundCount;
-                        if (AudioCacheService.this.foregroundCount <= 0) {
-                            AudioCacheService.this.foregroundCount = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                    }
+                    --AudioCacheService.this.foregroundCount;
+                    if (AudioCacheService.this.foregroundCount <= 0) {
+                        AudioCacheService.this.foregroundCount = 0;
+                        saveIfChanged();
+                        stopForeground(true);
                     }
                 }
             }
@@ -881,9 +894,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // Results for any file other than the one being saved are ignored, so an old save
                 // result cannot reset lastSaveTime or savingFilename.
                 if (key != null && key.equals(AudioCacheService.this.savingFilename)) {
-                    // Taking the time after the save means later changes, and only those, make
-                    // hasUnsavedChanges true again.
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    // Taking the time the save started means changes made while it ran, and later
+                    // ones, make hasUnsavedChanges true again.
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.brivoro.KpopSongRedVelvet.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory("android.intent.category.DEFAULT");
@@ -987,6 +1000,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         }
                         AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(key);
+                        AudioCacheService.this.loadingFilename = "";
+                    }
+                    else if (key.equals(AudioCacheService.this.loadingFilename)) {
+                        // The current file was switched while this load ran; the load is over.
                         AudioCacheService.this.loadingFilename = "";
                     }
                 }

@@ -178,6 +178,7 @@ public class AudioCacheServiceTest {
         assertTrue(service.downloadFile(key));
         assertEquals(path, last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -194,6 +195,20 @@ public class AudioCacheServiceTest {
         }
         assertFalse(service.downloadFile(""));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        // a fetch for a cache file that is no longer the current one fails
+        service.switchCache("failed-a", false);
+        runNext();
+        start("DOWNLOAD", "FROM_URI", url + "missing.mp3");
+        final Intent download = shadowOf(app).getNextStartedService();
+        service.switchCache("failed-b", false);
+        runNext();
+        run(download);
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertEquals(AudioCacheSaver.class.getName(), runNext().getComponent().getClassName());
+        // no longer pending: asked again, it is fetched again
+        download(url + "missing.mp3");
     }
 
     @Test
