@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -42,15 +41,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         public final void onGlobalLayout()
         {
             // The listener removes itself first, so it runs only once per deferred computation.
-            View view = recyclerView;
             // Below API 16 only the older name removeGlobalOnLayoutListener exists.
-            if (Build.VERSION.SDK_INT < 16)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
             else
             {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             // The adjusted count bypasses setSpanCount, so spanCount stays the configured base.
@@ -97,20 +95,16 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             for (int i = 0; i < span_range; i += 1)
             {
                 int k = spanCount + i;
-                int    current_differential    = width / k;
-                int    compl_differential     = Math.abs(current_differential - target_column_width);
-                if (compl_differential < minimum_differential) {
+                int column_width = width / k;
+                int differential = Math.abs(column_width - target_column_width);
+                if (differential < minimum_differential) {
                     newSpanCount = k;
-                    minimum_differential = compl_differential;
+                    minimum_differential = differential;
                 }
-                else if (compl_differential > minimum_differential) {
+                else if (differential > minimum_differential) {
                     break;
                 }
             }
-        }
-        else
-        {
-            recyclerView.getWidth();
         }
 
         return newSpanCount;
