@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.brivoro.KpopSongRedVelvet.Playlist.PlaylistExpander;
 import com.brivoro.KpopSongRedVelvet.Playlist.PlaylistLoader;
@@ -105,51 +106,48 @@ public class Audioplayer_1606112943_92f61519d3_PlaylistManager extends IntentSer
     {
         Playlist playlist = null;
         playlistLoader = new PlaylistLoader();
-        if (playlistLoader != null)
+        try
         {
-            try
+            // The time is taken before loading, so a slow load does not add to the snapshot's
+            // age.
+            long now = System.currentTimeMillis();
+            playlistLoader.load(this, filename);
+            if (!playlistLoader.isCancelled()
+                && playlistLoader.state != PlaylistLoader.LoadState.FAILED)
             {
-                // The time is taken before loading, so a slow load does not add to the snapshot's
-                // age.
-                long now = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled()
-                    && playlistLoader.state != PlaylistLoader.LoadState.FAILED)
+                // For example, now=10000 and timestampMillis=4000 give age 6000. With
+                // maxAgeMillisecs=5000 the snapshot is stale, and with 0 it is accepted.
+                long age = now - playlistLoader.timestampMillis;
+
+                // снимок слишком старый (или из будущего) - не используем
+                if (maxAgeMillisecs > 0
+                    && (age < 0 || age > maxAgeMillisecs))
                 {
-                    // For example, now=10000 and timestampMillis=4000 give age 6000. With
-                    // maxAgeMillisecs=5000 the snapshot is stale, and with 0 it is accepted.
-                    long age = now - playlistLoader.timestampMillis;
+                    // The playlist stays null, so onHandleIntent sends PLAYLIST_NOT_LOADED
+                    // with status STALE.
+                    setStatus(PlaylistStatus.STALE);
+                }
 
-                    // снимок слишком старый (или из будущего) - не используем
-                    if (maxAgeMillisecs > 0
-                        && (age < 0 || age > maxAgeMillisecs))
-                    {
-                        // The playlist stays null, so onHandleIntent sends PLAYLIST_NOT_LOADED
-                        // with status STALE.
-                        setStatus(PlaylistStatus.STALE);
-                    }
-
-                    else
-                    {
-                        // Only an accepted snapshot becomes a Playlist and is passed to
-                        // AudioService.
-                        playlist = new Playlist(playlistLoader, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
+                else
+                {
+                    // Only an accepted snapshot becomes a Playlist and is passed to
+                    // AudioService.
+                    playlist = new Playlist(playlistLoader, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
-            catch (FileNotFoundException ex1)
-            {
-                // FileNotFoundException must be caught before IOException, its superclass, or
-                // NOT_FOUND would never be set.
-                setStatus(PlaylistStatus.NOT_FOUND);
-            }
-            catch (IOException ex)
-            {
-                ex.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
-            }
+        }
+        catch (FileNotFoundException ex1)
+        {
+            // FileNotFoundException must be caught before IOException, its superclass, or
+            // NOT_FOUND would never be set.
+            setStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch (IOException ex)
+        {
+            ex.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -259,7 +257,7 @@ public class Audioplayer_1606112943_92f61519d3_PlaylistManager extends IntentSer
             {
                 setStatus(PlaylistStatus.LOADING);
                 filename = intent.getStringExtra(EXTRA_FILENAME);
-                maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
+                maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null
                     && !"".equals(filename))
                 {
@@ -280,18 +278,15 @@ public class Audioplayer_1606112943_92f61519d3_PlaylistManager extends IntentSer
 
                     if (playlist != null)
                     {
-                        if (playlist != null)
-                        {
-                            final Intent broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The current playlist is replaced before the broadcast, so receivers
-                            // calling getCurrentPlaylist see the new one.
-                            currentPlaylist = playlist;
-                            broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(broadcast);
-                        }
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The current playlist is replaced before the broadcast, so receivers
+                        // calling getCurrentPlaylist see the new one.
+                        currentPlaylist = playlist;
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     else
                     {
@@ -346,25 +341,22 @@ public class Audioplayer_1606112943_92f61519d3_PlaylistManager extends IntentSer
                         broadcastError(null, source.id);
                         return;
                     }
-                    else if (source != null)
+                    else
                     {
                         Resources res = getResources();
                         if (res != null)
                         {
                             playlistExpander = new PlaylistExpander(source.id, source.title);
-                            if (playlistExpander != null)
-                            {
-                                final String[]
-                                    files = res.getStringArray(files_res_id),
-                                    titles = res.getStringArray(titles_res_id),
-                                    descriptions = res.getStringArray(descriptions_res_id),
-                                    track_types = res.getStringArray(track_types_res_id);
-                                playlistExpander.description = source.description;
-                                playlistExpander.artist = source.artist;
-                                playlistExpander.album = source.album;
-                                playlistExpander.artwork = source.artwork;
-                                playlist = playlistExpander.withTracks(files, titles, descriptions, track_types).build();
-                            }
+                            final String[]
+                                files = res.getStringArray(files_res_id),
+                                titles = res.getStringArray(titles_res_id),
+                                descriptions = res.getStringArray(descriptions_res_id),
+                                track_types = res.getStringArray(track_types_res_id);
+                            playlistExpander.description = source.description;
+                            playlistExpander.artist = source.artist;
+                            playlistExpander.album = source.album;
+                            playlistExpander.artwork = source.artwork;
+                            playlist = playlistExpander.withTracks(files, titles, descriptions, track_types).build();
                         }
                     }
                     // The expander can be cancelled from the main thread while build runs, so this
@@ -382,17 +374,14 @@ public class Audioplayer_1606112943_92f61519d3_PlaylistManager extends IntentSer
 
                         AudioService.onPlaylistExpanded(playlist);
 
-                        if (playlist != null)
-                        {
-                            final Intent broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The expanded playlist is published before the broadcast, and before
-                            // the optional save, which stores that same playlist.
-                            currentPlaylist = playlist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(broadcast);
-                        }
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The expanded playlist is published before the broadcast, and before the
+                        // optional save, which stores that same playlist.
+                        currentPlaylist = playlist;
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
 
                         if (save_after_expanding)
                         {
@@ -473,25 +462,18 @@ public class Audioplayer_1606112943_92f61519d3_PlaylistManager extends IntentSer
             // The loader field is reused for saving, so onDestroy and cancel now act on this save
             // rather than the earlier load.
             playlistLoader = new PlaylistLoader(playlist);
-            if (playlistLoader == null)
+            try
             {
+                playlistLoader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+
+                broadcastSaved(filename);
                 return;
             }
-            else
+
+            catch (IOException ex)
             {
-                try
-                {
-                    playlistLoader.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-
-                    broadcastSaved(filename);
-                    return;
-                }
-
-                catch (IOException ex)
-                {
-                    ex.printStackTrace();
-                }
+                ex.printStackTrace();
             }
         }
 
