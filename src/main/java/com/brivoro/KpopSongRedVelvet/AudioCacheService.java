@@ -73,10 +73,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * 1 * 1024 gives a size of 1024 for every new map.
+     * Every new map holds up to 1024 entries.
      */
     static int getDefaultCacheSize() {
-        return 1 * 1024;
+        return 1024;
     }
 
     @Override
@@ -113,11 +113,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.brivoro.KpopSongRedVelvet.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.brivoro.KpopSongRedVelvet.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            FileDownloaderReceiver receiver = new FileDownloaderReceiver();
-            this.downloaderReceiver = receiver;
-            if (receiver != null) {
-                this.localBroadcastManager.registerReceiver(receiver, filter);
-            }
+            this.downloaderReceiver = new FileDownloaderReceiver();
+            this.localBroadcastManager.registerReceiver(this.downloaderReceiver, filter);
         }
 
         if (this.saverReceiver == null) {
@@ -126,14 +123,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.brivoro.KpopSongRedVelvet.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.brivoro.KpopSongRedVelvet.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            AudioCacheSaverReceiver receiver = new AudioCacheSaverReceiver();
-            this.saverReceiver = receiver;
-            if (receiver != null) {
-                this.localBroadcastManager.registerReceiver(receiver, filter);
-                // Starting with an empty name means the first save of any file is not blocked by
-                // the repeat check.
-                savingFilename = "";
-            }
+            this.saverReceiver = new AudioCacheSaverReceiver();
+            this.localBroadcastManager.registerReceiver(this.saverReceiver, filter);
+            // Starting with an empty name means the first save of any file is not blocked by the
+            // repeat check.
+            savingFilename = "";
         }
 
         if (this.loaderReceiver == null) {
@@ -143,12 +137,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.brivoro.KpopSongRedVelvet.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.brivoro.KpopSongRedVelvet.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            AudioCacheLoaderReceiver receiver = new AudioCacheLoaderReceiver();
-            this.loaderReceiver = receiver;
-            if (receiver != null) {
-                this.localBroadcastManager.registerReceiver(receiver, filter);
-                loadingFilename = "";
-            }
+            this.loaderReceiver = new AudioCacheLoaderReceiver();
+            this.localBroadcastManager.registerReceiver(this.loaderReceiver, filter);
+            loadingFilename = "";
         }
 
         if (this.updaterReceiver == null) {
@@ -157,11 +148,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.brivoro.KpopSongRedVelvet.AudioCacheUpdater.broadcast.CANCELLED");
             filter.addAction("com.brivoro.KpopSongRedVelvet.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            AudioCacheUpdaterReceiver receiver = new AudioCacheUpdaterReceiver();
-            this.updaterReceiver = receiver;
-            if (receiver != null) {
-                this.localBroadcastManager.registerReceiver(receiver, filter);
-            }
+            this.updaterReceiver = new AudioCacheUpdaterReceiver();
+            this.localBroadcastManager.registerReceiver(this.updaterReceiver, filter);
         }
     }
 
@@ -218,8 +206,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            // The timestamp is not used; lastSaveTime is set only when the saver reports SAVED.
-            final long timestamp = System.currentTimeMillis();
+            // lastSaveTime is set only when the saver reports SAVED.
             startSaver(this.currentFilename, this.currentCache);
         }
     }
@@ -303,10 +290,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             return;
         }
         if (AudioCacheService.cacheMaps == null) {
-            AudioCacheService.cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
-        }
-        if (AudioCacheService.cacheMaps == null) {
-            return;
+            AudioCacheService.cacheMaps = new ConcurrentHashMap<>();
         }
         if (cache != null) {
             AudioCacheService.cacheMaps.put(filename, cache);
@@ -627,7 +611,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private void broadcastAlreadyInCache(final String fromUri, final String toPath) {
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.brivoro.KpopSongRedVelvet.AudioCache.broadcast.ALREADY_IN_CACHE");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.brivoro.KpopSongRedVelvet.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.brivoro.KpopSongRedVelvet.extra.TO_PATH", toPath);
         this.localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -636,7 +620,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     final void broadcastDownloaded(final String fromUri, final String toPath) {
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.brivoro.KpopSongRedVelvet.AudioCache.broadcast.DOWNLOADED");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.brivoro.KpopSongRedVelvet.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.brivoro.KpopSongRedVelvet.extra.TO_PATH", toPath);
         this.localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -645,7 +629,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     final void broadcastLoaded(final String filename) {
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.brivoro.KpopSongRedVelvet.AudioCache.broadcast.LOADED");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.brivoro.KpopSongRedVelvet.extra.FILENAME", filename);
         this.localBroadcastManager.sendBroadcast(broadcastIntent);
     }
@@ -653,7 +637,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     final void broadcastDeleted(final String fromUri, final String toPath) {
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.brivoro.KpopSongRedVelvet.AudioCache.broadcast.DELETED");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.brivoro.KpopSongRedVelvet.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.brivoro.KpopSongRedVelvet.extra.TO_PATH", toPath);
         this.localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -662,7 +646,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     final void broadcastCancelled(final String filename) {
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.brivoro.KpopSongRedVelvet.AudioCache.broadcast.CANCELLED");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.brivoro.KpopSongRedVelvet.extra.FILENAME", filename);
         this.localBroadcastManager.sendBroadcast(broadcastIntent);
     }
@@ -670,7 +654,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     final void broadcastError() {
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.brivoro.KpopSongRedVelvet.AudioCache.broadcast.ERROR");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.brivoro.KpopSongRedVelvet.extra.FILE", "");
         this.localBroadcastManager.sendBroadcast(broadcastIntent);
     }
@@ -678,7 +662,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     final void broadcastErrorMessage(final String key, final String message) {
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.brivoro.KpopSongRedVelvet.AudioCache.broadcast.ERROR");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.brivoro.KpopSongRedVelvet.extra.ERROR_MESSAGE", message);
         broadcastIntent.putExtra("com.brivoro.KpopSongRedVelvet.extra.FILE", key);
         this.localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -715,7 +699,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 addPendingDownload(key);
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.brivoro.KpopSongRedVelvet.AudioCache.broadcast.DOWNLOADING");
-                broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra("com.brivoro.KpopSongRedVelvet.extra.FROM_URI", key);
                 broadcastIntent.putExtra("com.brivoro.KpopSongRedVelvet.extra.TO_PATH", toPath);
                 AudioCacheService.this.localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -785,12 +769,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             && toPath != null && !toPath.isEmpty()) {
                         final Intent updateIntent = new Intent("com.brivoro.KpopSongRedVelvet.AudioCacheUpdater.action.SET_DOWNLOADED",
                                 null, getApplicationContext(), AudioCacheUpdater.class);
-                        if (intent != null) {
-                            // All extras of the finished download, including the autoplay flag and
-                            // pending intent, are copied first, and the three explicit extras then
-                            // overwrite any entries of the same name.
-                            updateIntent.putExtras(intent.getExtras());
-                        }
+                        // All extras of the finished download, including the autoplay flag and
+                        // pending intent, are copied first, and the three explicit extras then
+                        // overwrite any entries of the same name.
+                        updateIntent.putExtras(intent.getExtras());
                         updateIntent.putExtra("com.brivoro.KpopSongRedVelvet.extra.AUDIO_CACHE_FILENAME", filename);
                         updateIntent.putExtra("com.brivoro.KpopSongRedVelvet.extra.KEY", key);
                         updateIntent.putExtra("com.brivoro.KpopSongRedVelvet.extra.PATH", toPath);
@@ -855,7 +837,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     if (errorMessage != null && errorMessage.length() > 0) {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.brivoro.KpopSongRedVelvet.AudioCache.broadcast.ERROR");
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The error text goes into the FILE extra here, while
                         // broadcastErrorMessage puts it in ERROR_MESSAGE and the key in FILE.
                         broadcastIntent.putExtra("com.brivoro.KpopSongRedVelvet.extra.FILE", errorMessage);
@@ -899,7 +881,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.brivoro.KpopSongRedVelvet.AudioCache.broadcast.SAVED");
-                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.brivoro.KpopSongRedVelvet.extra.FILENAME", key);
                     AudioCacheService.this.localBroadcastManager.sendBroadcast(broadcastIntent);
                     savingFilename = "";
@@ -951,7 +933,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         // A merge-on-load result is folded into the current cache only when it
                         // comes from a different file; merging a file into itself is skipped and
                         // nothing is broadcast.
-                        if (key != null && key.length() > 0 && !key.equals(AudioCacheService.this.currentFilename)) {
+                        if (!key.equals(AudioCacheService.this.currentFilename)) {
                             AudioCacheMap newCache = AudioCacheService.getCache(key);
                             if (newCache != null) {
                                 newCache.deleteCallback = cacheListener;
@@ -971,14 +953,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 // found in preferences, and dropped from the registry, so it is
                                 // neither loaded nor merged again.
                                 File oldfile = getFileStreamPath(key);
-                                final String oldCacheName = oldfile.getAbsolutePath();
+                                final String oldCachePath = oldfile.getAbsolutePath();
                                 if (oldfile.exists()) {
                                     FileDeleteTask taskToDeleteOldFile = new FileDeleteTask((successful) -> {
                                     });
-                                    taskToDeleteOldFile.execute(new String[] { oldCacheName });
+                                    taskToDeleteOldFile.execute(new String[] { oldCachePath });
                                 }
                                 AudioCacheService.markNotFound(AudioCacheService.this, key);
-                                if (key != null && key.length() > 0 && AudioCacheService.cacheMaps != null) {
+                                if (AudioCacheService.cacheMaps != null) {
                                     AudioCacheService.cacheMaps.remove(key);
                                 }
                                 changed = true;
