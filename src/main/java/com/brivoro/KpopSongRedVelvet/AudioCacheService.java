@@ -266,7 +266,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private void stopForegroundNotification() {
         // The notification is removed only when no other download holds it.
         if (--this.foregroundCount <= 0) {
+            // The count is clamped back to zero so that extra finish broadcasts cannot push it
+            // negative and make a later download stop the notification too early.
             this.foregroundCount = 0;
+            // Saving runs before the foreground state is dropped, so the saver is started while
+            // the service is still in the foreground.
             saveIfChanged();
             stopForeground(true);
         }
@@ -279,6 +283,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // The set is created lazily and set back to null when it empties, so null means no
         // downloads are pending.
         this.pendingDownloads.add(filename);
+    }
+
+    private void removePendingDownload(final String filename) {
+        if (this.pendingDownloads != null) {
+            this.pendingDownloads.remove(filename);
+            if (this.pendingDownloads.isEmpty()) {
+                this.pendingDownloads = null;
+            }
+        }
     }
 
     /**
@@ -733,12 +746,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // its key is still in the pending set; a broadcast for a key queued elsewhere
                     // leaves the count alone.
                     isPending = isCurrentFile || isDownloadPending(key);
-                    if (AudioCacheService.this.pendingDownloads != null) {
-                        AudioCacheService.this.pendingDownloads.remove(key);
-                        if (AudioCacheService.this.pendingDownloads.isEmpty()) {
-                            AudioCacheService.this.pendingDownloads = null;
-                        }
-                    }
+                    removePendingDownload(key);
                     broadcastDownloaded(key, toPath);
                     if (isPending) {
                         // Each queued download raised foregroundCount by one in
@@ -746,17 +754,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         // it, and only when it reaches zero is the notification removed. With two
                         // downloads running, the first finish takes the count from 2 to 1 and the
                         // notification stays.
-                        --AudioCacheService.this.foregroundCount;
-                        if (AudioCacheService.this.foregroundCount <= 0) {
-                            // The count is clamped back to zero so that extra finish broadcasts
-                            // cannot push it negative and make a later download stop the
-                            // notification too early.
-                            AudioCacheService.this.foregroundCount = 0;
-                            // Saving runs before the foreground state is dropped, so the saver is
-                            // started while the service is still in the foreground.
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        stopForegroundNotification();
                     }
                 }
                 // A download for a different cache file cannot be recorded in the current map, so
@@ -814,18 +812,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
                 // A download queued for another cache file is still released here.
                 if (key != null && key.length() > 0 && (isCurrentFile || isDownloadPending(key))) {
-                    if (AudioCacheService.this.pendingDownloads != null) {
-                        AudioCacheService.this.pendingDownloads.remove(key);
-                        if (AudioCacheService.this.pendingDownloads.isEmpty()) {
-                            AudioCacheService.this.pendingDownloads = null;
-                        }
-                    }
-                    --AudioCacheService.this.foregroundCount;
-                    if (AudioCacheService.this.foregroundCount <= 0) {
-                        AudioCacheService.this.foregroundCount = 0;
-                        saveIfChanged();
-                        stopForeground(true);
-                    }
+                    removePendingDownload(key);
+                    stopForegroundNotification();
                 }
             }
             if ("com.brivoro.KpopSongRedVelvet.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -849,18 +837,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
                 // A download queued for another cache file is still released here.
                 if (key != null && key.length() > 0 && (isCurrentFile || isDownloadPending(key))) {
-                    if (AudioCacheService.this.pendingDownloads != null) {
-                        AudioCacheService.this.pendingDownloads.remove(key);
-                        if (AudioCacheService.this.pendingDownloads.isEmpty()) {
-                            AudioCacheService.this.pendingDownloads = null;
-                        }
-                    }
-                    --AudioCacheService.this.foregroundCount;
-                    if (AudioCacheService.this.foregroundCount <= 0) {
-                        AudioCacheService.this.foregroundCount = 0;
-                        saveIfChanged();
-                        stopForeground(true);
-                    }
+                    removePendingDownload(key);
+                    stopForegroundNotification();
                 }
             }
         }
@@ -1051,19 +1029,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // Only downloads counted by this service lower foregroundCount; for others the
                     // result is still broadcast so listeners learn the file is ready.
                     if (isDownloadPending(key)) {
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(key);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
-                        }
+                        removePendingDownload(key);
                         broadcastDownloaded(key, path);
-                        --foregroundCount;
-                        if (foregroundCount <= 0) {
-                            foregroundCount = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        stopForegroundNotification();
                     } else {
                         broadcastDownloaded(key, path);
                     }
@@ -1072,35 +1040,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
             else if ("com.brivoro.KpopSongRedVelvet.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 final String key = intent.getStringExtra("com.brivoro.KpopSongRedVelvet.extra.KEY");
                 if (key != null && key.length() > 0 && isDownloadPending(key)) {
-                    if (pendingDownloads != null) {
-                        pendingDownloads.remove(key);
-                        if (pendingDownloads.isEmpty()) {
-                            pendingDownloads = null;
-                        }
-                    }
-                    --foregroundCount;
-                    if (foregroundCount <= 0) {
-                        foregroundCount = 0;
-                        saveIfChanged();
-                        stopForeground(true);
-                    }
+                    removePendingDownload(key);
+                    stopForegroundNotification();
                 }
             }
             else if ("com.brivoro.KpopSongRedVelvet.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 final String key = intent.getStringExtra("com.brivoro.KpopSongRedVelvet.extra.KEY");
                 if (key != null && key.length() > 0 && isDownloadPending(key)) {
-                    if (pendingDownloads != null) {
-                        pendingDownloads.remove(key);
-                        if (pendingDownloads.isEmpty()) {
-                            pendingDownloads = null;
-                        }
-                    }
-                    --foregroundCount;
-                    if (foregroundCount <= 0) {
-                        foregroundCount = 0;
-                        saveIfChanged();
-                        stopForeground(true);
-                    }
+                    removePendingDownload(key);
+                    stopForegroundNotification();
                 }
             }
         }
